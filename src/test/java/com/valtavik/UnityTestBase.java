@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.valtavik.activities.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +48,17 @@ public abstract class UnityTestBase {
 		return result;
 	}
 
-	/** Runs the main looper, while background work goes on, until method has reached Unity (five seconds at most). */
-	protected static String await(String method) throws InterruptedException {
-		for (int i = 0; i < 100 && message(method) == null; i++) {
+	/** Runs the main looper, while background work goes on, until done (five seconds at most). */
+	protected static void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+	}
+
+	/** The payload of method once it has reached Unity, or null after five seconds. */
+	protected static String await(final String method) throws InterruptedException {
+		runUntil(() -> message(method) != null);
 		return message(method);
 	}
 }

@@ -168,10 +168,7 @@ public class BillingManagerTest extends UnityTestBase {
 	public void consumesAPurchase() throws Exception {
 		PaidStore store = new PaidStore(app);
 		connect(store).consumePurchase("tok");
-		for (int i = 0; i < 100 && store.consumed == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		runUntil(() -> store.consumed != null);
 		assertEquals("tok", store.consumed);
 	}
 }
