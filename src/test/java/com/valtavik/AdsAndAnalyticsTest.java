@@ -21,6 +21,8 @@ import com.mobileapptracker.MobileAppTracker;
 import com.valtavik.service.CoolaDataTrackerManager;
 import com.valtavik.utils.MATManager;
 
+import java.time.Duration;
+
 import org.junit.Test;
 
 public class AdsAndAnalyticsTest extends UnityTestBase {
@@ -43,6 +45,7 @@ public class AdsAndAnalyticsTest extends UnityTestBase {
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, at.width);
 
 		top.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(top.getParent());
 		assertEquals(content, lobby.getParent());
 	}

@@ -17,7 +17,7 @@ import com.android.volley.toolbox.Volley;
 
 public class IxlalioCaller{
 	private static Publisher sIxlalio = null;
-	public static boolean isResponse = false;
+	public static volatile boolean isResponse = false;
 	public static OfferWallItem[] sResponse;
 
 	/**
@@ -136,15 +136,15 @@ public class IxlalioCaller{
 		Banner banner = new Banner(activity,bannerEntity);
 		banner.setCloseListener(new CloseListener() {
 			@Override
-			public void onCloseBanner(Banner banner) {
-				// The banner is removed one second after it is closed. The sleep holds the calling
+			public void onCloseBanner(final Banner banner) {
+				// The banner is removed one second after it is closed, without holding the calling
 				// thread for that second.
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					Log.e("Ixlalio", "InterruptedException while closing banner");
-				}
-				((FrameLayout)banner.getParent()).removeView(banner);
+				banner.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						((FrameLayout)banner.getParent()).removeView(banner);
+					}
+				}, 1000);
 			}
 		});
 		activity.addContentView(banner, param);

@@ -186,7 +186,9 @@ public class PhotoBarberActivity extends Activity {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+		FileInputStream in = new FileInputStream(path);
+		BitmapFactory.decodeStream(in, null, o);
+		in.close();
 	
 		// The new size we want to scale to
 		int REQUIRED_WIDTH = desiredWidth;
@@ -212,7 +214,9 @@ public class PhotoBarberActivity extends Activity {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap image = BitmapFactory.decodeStream(new FileInputStream(path), null, o2);
+		in = new FileInputStream(path);
+		Bitmap image = BitmapFactory.decodeStream(in, null, o2);
+		in.close();
 	
 		// Rotate the bitmap if necessary
 		return rotateImage(image, rotation);
@@ -242,9 +246,12 @@ public class PhotoBarberActivity extends Activity {
 		BitmapFactory.Options  oBorders = new BitmapFactory.Options();
 	    oBorders.inJustDecodeBounds = true;
 	    
-	    BitmapFactory.decodeStream(new FileInputStream(filePath), null, oBorders);
+	    FileInputStream in = new FileInputStream(filePath);
+	    BitmapFactory.decodeStream(in, null, oBorders);
+	    in.close();
 	    
 	    int widthTmp = oBorders.outWidth, heightTmp = oBorders.outHeight; 
+	    _Rect = toStoredArea(_Rect, widthTmp, heightTmp);
 	    
 	    // x and y are fractions of the image size. Width and height both derive from _Rect.h *
 	    // height, so the cut is square and clipped to the edges. For example, 1000x800 with x=0.1,
@@ -271,9 +278,12 @@ public class PhotoBarberActivity extends Activity {
 		BitmapFactory.Options  oBorders = new BitmapFactory.Options();
 	    oBorders.inJustDecodeBounds = true;
 	    
-	    BitmapFactory.decodeStream(new FileInputStream(filePath), null, oBorders);
+	    FileInputStream in = new FileInputStream(filePath);
+	    BitmapFactory.decodeStream(in, null, oBorders);
+	    in.close();
 	    
 	    int widthTmp = oBorders.outWidth, heightTmp = oBorders.outHeight; 
+	    _Rect = toStoredArea(_Rect, widthTmp, heightTmp);
 	    
 	    BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, false);
 	    
@@ -290,10 +300,28 @@ public class PhotoBarberActivity extends Activity {
 	    
 	    Rect r = new Rect(  x, y, w, h );
 	    Bitmap bmp = decoder.decodeRegion(r, o);
+	    decoder.recycle();
 	    
 	    System.gc();
 	    
 	    return bmp;
+	}
+	
+	/**
+	 * The preview shows the image turned by mRotation, so its crop area is turned back here onto
+	 * the file's stored pixels, of the given size, in the same fractions: h over the stored height.
+	 */
+	TouchImageView.ImgRect toStoredArea(TouchImageView.ImgRect shown, int width, int height) {
+		TouchImageView.ImgRect stored = new TouchImageView.ImgRect();
+		stored.h = mRotation % 180 == 0 ? shown.h : shown.h * width / height;
+		float across = stored.h * height / width;
+		switch (mRotation) {
+			case 90: stored.x = shown.y; stored.y = 1 - shown.x - stored.h; break;
+			case 180: stored.x = 1 - shown.x - across; stored.y = 1 - shown.y - stored.h; break;
+			case 270: stored.x = 1 - shown.y - across; stored.y = shown.x; break;
+			default: return shown;
+		}
+		return stored;
 	}
 	
 	@Override

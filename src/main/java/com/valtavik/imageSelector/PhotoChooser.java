@@ -16,8 +16,9 @@ import com.valtavik.utils.PermissionManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Launches the camera or gallery and reports OnSuccess, OnCancel or OnFail to Unity's
@@ -103,9 +104,11 @@ public class PhotoChooser extends Activity {
                 {
                     try
                     {
-                        bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                        InputStream in = getContentResolver().openInputStream(data.getData());
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
-                    catch (FileNotFoundException e)
+                    catch (IOException e)
                     {
                         e.printStackTrace();
                     }
@@ -121,13 +124,15 @@ public class PhotoChooser extends Activity {
                     {
                         // Whatever the source format, the image is re-encoded as JPEG at quality
                         // 85 into mFile.
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(mFile));
+                        FileOutputStream out = new FileOutputStream(mFile);
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                        out.close();
                         bmp.recycle();
                         System.gc();
                         onSuccess(mFile.getAbsolutePath());
                         return;
                     }
-                    catch (FileNotFoundException e)
+                    catch (IOException e)
                     {
                         e.printStackTrace();
                     }

@@ -71,11 +71,12 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 					
 					int defaults = 0;
 					
-					// Vibration and sound are on unless the payload sets them false.
-					if (extras.getBoolean("vibrate", true))
+					// Vibration and sound are on unless the payload sets them false. Push data
+					// carries them as strings.
+					if (!"false".equals(String.valueOf(extras.get("vibrate"))))
 						defaults |= Notification.DEFAULT_VIBRATE;
 					
-					if (extras.getBoolean("sound", true))
+					if (!"false".equals(String.valueOf(extras.get("sound"))))
 					{
 						defaults |= Notification.DEFAULT_SOUND;
 						
@@ -100,9 +101,14 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setDefaults(defaults);
 					
 					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					// The default id is 101, and a repeated id replaces the shown notification
-					// instead of adding another.
-					int notificationId = intent.getIntExtra("notificationId", NOTIFICATION_ID);
+					// Push data carries the id as a string. The default id is 101, and a repeated id
+					// replaces the shown notification instead of adding another.
+					int notificationId = NOTIFICATION_ID;
+					try {
+						notificationId = Integer.parseInt(String.valueOf(extras.get("notificationId")));
+					} catch (NumberFormatException ex) {
+						// A missing or non-numeric id keeps the default.
+					}
 					
 					mNotificationManager.notify(notificationId, mBuilder.build());
 				}

@@ -82,6 +82,7 @@ public class HWUtils
 		{
 			cursorToLastAppProvider.moveToFirst();
 			result = cursorToLastAppProvider.getString(0);
+			cursorToLastAppProvider.close();
 		}
 		return result;
 	}
@@ -97,6 +98,7 @@ public class HWUtils
 		{
 			cursorToLastAppProvider.moveToFirst();
 			result = cursorToLastAppProvider.getString(1);
+			cursorToLastAppProvider.close();
 		}
 		return result;
 	}
@@ -128,6 +130,7 @@ public class HWUtils
 					{
 						if(result.getColumnNames().length < 3)
 						{
+							result.close();
 							result = cursor;
 							continue;
 						}
@@ -135,10 +138,14 @@ public class HWUtils
 						// Column 2 is compared as a long. On a tie the earlier cursor stays.
 						if(cursor.getLong(2) > result.getLong(2))
 						{
+							result.close();
 							result = cursor;
 						}
 					}
 				}
+				// Empty cursors and those not kept are closed.
+				if((cursor != null) && (cursor != result))
+					cursor.close();
 			}
 			catch(Exception ex)
 			{
@@ -389,7 +396,9 @@ public class HWUtils
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+		FileInputStream in = new FileInputStream(path);
+		BitmapFactory.decodeStream(in, null, options);
+		in.close();
 		// With inJustDecodeBounds, only the size is read. The size is -1 when the stream can't be
 		// decoded.
 		return (options.outWidth >= 0) && (options.outHeight >= 0);
@@ -401,7 +410,9 @@ public class HWUtils
 		// decode image size only
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+		FileInputStream in = new FileInputStream(path);
+		BitmapFactory.decodeStream(in, null, options);
+		in.close();
 
 		int widthTmp = options.outWidth, heightTmp = options.outHeight;
 		int scale = 1;
@@ -425,7 +436,9 @@ public class HWUtils
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = scale;
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap image = BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+		in = new FileInputStream(path);
+		Bitmap image = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		if(image != null)
 		{
 			File tempDir = UnityPlayer.currentActivity.getDir("temp", Context.MODE_PRIVATE);

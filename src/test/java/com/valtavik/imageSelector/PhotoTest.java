@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -145,6 +146,18 @@ public class PhotoTest extends UnityTestBase {
 		assertEquals(png.outWidth, png.outHeight);
 		assertEquals(300, png.outWidth);
 		assertTrue(barber.isFinishing());
+	}
+
+	@Test
+	public void cropsARotatedPhotoAsItIsShown() throws Exception {
+		File photo = jpeg("turned.jpg", 800, 600);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		PhotoBarberActivity barber = barber(photo.getPath()).get();
+		// Shown upright, the image is 600 px wide and the frame covers all of that width.
+		barber.findViewById(barber.getResources().getIdentifier("button2", "id", barber.getPackageName())).performClick();
+		assertEquals(600, bounds(await("InvokeCropSuccess")).outWidth);
 	}
 
 	@Test

@@ -38,8 +38,9 @@ public class PushTest extends UnityTestBase {
 	}
 
 	private static Intent push() {
-		return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.valtavik")
-				.putExtra("subtitle", "Your bonus is ready").putExtra("notificationId", 7).putExtra("bonus", "100");
+		// Push data arrives as string extras.
+		return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.valtavik").putExtra("subtitle", "Your bonus is ready")
+				.putExtra("notificationId", "7").putExtra("vibrate", "false").putExtra("bonus", "100");
 	}
 
 	@Test
@@ -49,6 +50,7 @@ public class PushTest extends UnityTestBase {
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
 		assertEquals(app.getString(app.getResources().getIdentifier("app_name", "string", "com.valtavik")), shadowOf(notification).getContentTitle());
 		assertEquals("Your bonus is ready", shadowOf(notification).getContentText());
+		assertEquals(Notification.DEFAULT_SOUND, notification.defaults);
 
 		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
