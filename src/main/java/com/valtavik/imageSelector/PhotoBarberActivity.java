@@ -113,8 +113,8 @@ public class PhotoBarberActivity extends Activity {
 			Bitmap bmp;
 			// API 9 decodes the whole file and then cuts it. Later versions decode only the
 			// region.
-			if (Build.VERSION.SDK_INT == 9) bmp = CropApostate( mSrcFilePath , GetImgView().GetCropArea());
-			else bmp = CropKosher ( mSrcFilePath , GetImgView().GetCropArea());
+			if (Build.VERSION.SDK_INT == 9) bmp = CropWholeImage( mSrcFilePath , GetImgView().GetCropArea());
+			else bmp = CropRegion ( mSrcFilePath , GetImgView().GetCropArea());
 			String path = GetCropPath();
 			String filename = GetCroppedImageFilename();
 			// Set before the thread starts, so that onDestroy after finish() does not report a
@@ -239,10 +239,10 @@ public class PhotoBarberActivity extends Activity {
 	}
 	
 	@TargetApi(9)
-	Bitmap CropApostate( String filePath , TouchImageView.ImgRect _Rect ) throws IOException
+	Bitmap CropWholeImage( String filePath , TouchImageView.ImgRect _Rect ) throws IOException
 	{
 		
-		Log.d("com.kg.peditor", "apostate");
+		Log.d("com.kg.peditor", "whole image");
 		BitmapFactory.Options  oBorders = new BitmapFactory.Options();
 	    oBorders.inJustDecodeBounds = true;
 	    
@@ -271,10 +271,10 @@ public class PhotoBarberActivity extends Activity {
 
 	}
 	@TargetApi(10)
-	Bitmap CropKosher( String filePath , TouchImageView.ImgRect _Rect ) throws IOException 
+	Bitmap CropRegion( String filePath , TouchImageView.ImgRect _Rect ) throws IOException 
 	{
 	
-		Log.d("com.kg.peditor", "kosher");
+		Log.d("com.kg.peditor", "region");
 		BitmapFactory.Options  oBorders = new BitmapFactory.Options();
 	    oBorders.inJustDecodeBounds = true;
 	    
@@ -294,7 +294,7 @@ public class PhotoBarberActivity extends Activity {
 	    int y = Math.max( 0, (int)(_Rect.y*heightTmp) );
 	    int temp = (int)(_Rect.h*heightTmp);
 	    // Rect takes right and bottom edges, so here w and h are coordinates, not sizes as in
-	    // CropApostate.
+	    // CropWholeImage.
 	    int w = x + Math.min( widthTmp-x,  temp);
 	    int h = y + Math.min( heightTmp-y, temp);
 	    
