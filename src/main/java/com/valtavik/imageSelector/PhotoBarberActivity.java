@@ -190,18 +190,14 @@ public class PhotoBarberActivity extends Activity {
 		BitmapFactory.decodeStream(in, null, o);
 		in.close();
 	
-		// The new size we want to scale to
-		int REQUIRED_WIDTH = desiredWidth;
-		int REQUIRED_HEIGHT = desiredHeight;
-	
 		// Find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
 		// Halves while both halves stay at or above the target. For example, 4000x3000 with a 540
 		// target decodes at scale 4 to 1000x750. A target of -1 disables subsampling.
 		int scale = 1;
-		if( REQUIRED_WIDTH!= -1 && REQUIRED_HEIGHT != -1){
+		if( desiredWidth!= -1 && desiredHeight != -1){
 			while (true) {
-				if (width_tmp / 2 < REQUIRED_WIDTH || height_tmp / 2 < REQUIRED_HEIGHT) {
+				if (width_tmp / 2 < desiredWidth || height_tmp / 2 < desiredHeight) {
 					break;
 				}
 				width_tmp /= 2;
@@ -258,9 +254,9 @@ public class PhotoBarberActivity extends Activity {
 	    // y=0.2, h=0.5 gives x=100, y=160, size 400x400.
 	    int x = Math.max( 0, (int)(_Rect.x*widthTmp)  );
 		int y = Math.max( 0, (int)(_Rect.y*heightTmp) );
-		int temp = (int)(_Rect.h*heightTmp);
-		int w = Math.min( widthTmp-x,  temp);
-		int h = Math.min( heightTmp-y, temp);
+		int side = (int)(_Rect.h*heightTmp);
+		int w = Math.min( widthTmp-x,  side);
+		int h = Math.min( heightTmp-y, side);
 		
 		Bitmap bmp = BitmapFactory.decodeFile(filePath);
 		Bitmap result = Bitmap.createBitmap(bmp,  x,  y,  w, h); 
@@ -292,11 +288,11 @@ public class PhotoBarberActivity extends Activity {
 
 	    int x = Math.max( 0, (int)(_Rect.x*widthTmp)  );
 	    int y = Math.max( 0, (int)(_Rect.y*heightTmp) );
-	    int temp = (int)(_Rect.h*heightTmp);
+	    int side = (int)(_Rect.h*heightTmp);
 	    // Rect takes right and bottom edges, so here w and h are coordinates, not sizes as in
 	    // CropWholeImage.
-	    int w = x + Math.min( widthTmp-x,  temp);
-	    int h = y + Math.min( heightTmp-y, temp);
+	    int w = x + Math.min( widthTmp-x,  side);
+	    int h = y + Math.min( heightTmp-y, side);
 	    
 	    Rect r = new Rect(  x, y, w, h );
 	    Bitmap bmp = decoder.decodeRegion(r, o);
