@@ -113,7 +113,7 @@ public class PhotoBarberActivity extends Activity {
 			Bitmap bmp;
 			// API 9 decodes the whole file and then cuts it. Later versions decode only the
 			// region.
-			if (Build.VERSION.SDK_INT == 9) bmp = CropWholeImage( mSrcFilePath , GetImgView().GetCropArea());
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD) bmp = CropWholeImage( mSrcFilePath , GetImgView().GetCropArea());
 			else bmp = CropRegion ( mSrcFilePath , GetImgView().GetCropArea());
 			String path = GetCropPath();
 			String filename = GetCroppedImageFilename();

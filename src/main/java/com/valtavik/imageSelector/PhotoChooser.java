@@ -174,7 +174,7 @@ public class PhotoChooser extends Activity {
     {
         if(UnityPlayer.currentActivity != null){
             // isDestroyed needs API 17, so older versions send whenever an activity exists.
-            if((Build.VERSION.SDK_INT < 17) || !UnityPlayer.currentActivity.isDestroyed()){
+            if((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) || !UnityPlayer.currentActivity.isDestroyed()){
                 UnityPlayer.UnitySendMessage(gameObject, method, parameter);
             }
         }
@@ -183,7 +183,7 @@ public class PhotoChooser extends Activity {
     {
         isCompleted = true;
         if(UnityPlayer.currentActivity != null
-                && ((Build.VERSION.SDK_INT < 17) || !UnityPlayer.currentActivity.isDestroyed())){
+                && ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) || !UnityPlayer.currentActivity.isDestroyed())){
             // A null path is sent as an empty string.
             UnityPlayer.UnitySendMessage("AndroidPhotoChooser", "OnSuccess", path != null ? path : "");
         }else if(mScheme != null && !mScheme.isEmpty()){

@@ -46,7 +46,7 @@ public class PermissionManager {
 
 	private String[] ungranted(String[] permissions) {
 		ArrayList<String> missing = new ArrayList<String>();
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			for (String permission : permissions)
 				if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 					missing.add(permission);
