@@ -42,9 +42,7 @@ public class IxlalioCaller{
 	 * Does nothing until getIxlalio has created the Publisher. The location names are sent in
 	 * the same order as the given array.
 	 */
-	public static void askForBanners(final Activity context,Location[] locations) {
-		final Location[] location = locations;
-
+	public static void askForBanners(final Activity context,final Location[] locations) {
 		int len = locations.length;
 		String[] loc = new String[len];
 		for(int i=0;i<len;i++){
@@ -59,7 +57,7 @@ public class IxlalioCaller{
 					if (requestObject.length == 0) {
 						Log.w("Ixlalio", "Empty banner list.");
 					} else {
-						drawAllBanners(context,location,requestObject);
+						drawAllBanners(context,locations,requestObject);
 					}
 				} else {
 					Log.e("Ixlalio", "error occurred");
@@ -127,9 +125,9 @@ public class IxlalioCaller{
 	}
 
 	private static void drawBanner(Activity activity,Location location,BannerEntity bannerEntity){
-		// A length of 0 becomes -1, the MATCH_PARENT value. The margins place the banner from the
-		// top-left corner.
-		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(location.mXlen==0?-1:location.mXlen,location.mYlen==0?-1:location.mYlen); 
+		// A length of 0 becomes MATCH_PARENT. The margins place the banner from the top-left
+		// corner.
+		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(location.mXlen==0?FrameLayout.LayoutParams.MATCH_PARENT:location.mXlen,location.mYlen==0?FrameLayout.LayoutParams.MATCH_PARENT:location.mYlen); 
 		param.gravity = Gravity.TOP|Gravity.LEFT;
 		param.leftMargin = location.mXpos;
 		param.topMargin = location.mYpos;

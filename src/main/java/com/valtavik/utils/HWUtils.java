@@ -373,7 +373,7 @@ public class HWUtils
 	public static SharedPreferences getSharedPreferences(String name)
 	{
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
-		return context.getSharedPreferences(name, 0);
+		return context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	public static void cropImage(final String path, final String saveText, final String cancelText)
