@@ -62,10 +62,10 @@ public class CoolaDataTrackerManager {
 		Map<String, Object> hashmap = new HashMap<String, Object>();
 		try {
 			JSONObject jObject = new JSONObject(_Json);
-			Iterator<?> keys = jObject.keys();
+			Iterator<String> keys = jObject.keys();
 
 			while(keys.hasNext()){
-			    String key = (String)keys.next();           
+			    String key = keys.next();           
 			    hashmap.put(key, jObject.get(key));
 			}
 
